@@ -1,6 +1,6 @@
 package dialogue;
 
-import com.inet.jortho.SpellChecker;
+import io.github.geniot.jortho.SpellChecker;
 
 import dialogue.script.Script;
 

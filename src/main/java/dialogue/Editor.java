@@ -1,6 +1,6 @@
 package dialogue;
 
-import com.inet.jortho.SpellChecker;
+import io.github.geniot.jortho.SpellChecker;
 import com.nilo.plaf.nimrod.NimRODLookAndFeel;
 
 import dialogue.data.DataView;
@@ -874,7 +874,7 @@ public class Editor extends JFrame implements ListSelectionListener {
 		}
 
 		private void loadAll() {
-			File files[] = baseLocation.listFiles(new EditorQuestTableModelClosure(this));
+			File files[] = baseLocation.listFiles(new QuestFileFilter(this));
 
 			for (File f : files) {
 				try {
