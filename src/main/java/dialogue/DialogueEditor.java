@@ -100,7 +100,7 @@ public class DialogueEditor extends JPanel {
 			plyFile = new File(name.substring(0, name.length()-4)+".ply");
 		} else {
 			String fn = name.substring(0, name.length()-4)+".txt";
-			int lastSlash = fn.lastIndexOf("\\");
+			int lastSlash = fn.lastIndexOf(File.separator);
 			textFile = new File(fn.substring(0, lastSlash+1)+"ply."+fn.substring(lastSlash+1));
 		}
 		file = plyFile;

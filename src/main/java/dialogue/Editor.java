@@ -275,7 +275,7 @@ public class Editor extends JFrame implements ListSelectionListener {
 			JTable qtable = null;
 
 			if (QUESTS_VERSION) {
-				QuestTableModel qtm = new QuestTableModel(new File(currentFile.getAbsolutePath() + "\\" + act + "\\" + scene));
+				QuestTableModel qtm = new QuestTableModel(new File(currentFile.getAbsolutePath() + File.separator + act + File.separator + scene));
 				questsMap.put(act + "\\" + scene, qtm);
 
 				qtable = new JTable(qtm);
@@ -335,7 +335,7 @@ public class Editor extends JFrame implements ListSelectionListener {
 	}
 
 	private void deleteAct(String act) {
-		String p = currentFile.getAbsolutePath() + "\\" + act;
+		String p = currentFile.getAbsolutePath() + File.separator + act;
 		deleteAllFiles(new File(p));
 		JTabbedPane actTab = getActTab(act);
 		for (int t = 0; t < actTab.getTabCount(); t++) {
@@ -350,7 +350,7 @@ public class Editor extends JFrame implements ListSelectionListener {
 	}
 
 	private void deleteScene(String act, String scene) {
-		String p = currentFile.getAbsolutePath() + "\\" + act + "\\" + scene;
+		String p = currentFile.getAbsolutePath() + File.separator + act + File.separator + scene;
 		deleteAllFiles(new File(p));
 
 		JTabbedPane actTab = getActTab(act);
@@ -389,10 +389,10 @@ public class Editor extends JFrame implements ListSelectionListener {
 
 		JTabbedPane sceneTab = getSceneTab(act, scene);
 
-		String p = currentFile.getAbsolutePath() + "\\" + act + "\\" + scene + "\\" + dialog + ".ply";
+		String p = currentFile.getAbsolutePath() + File.separator + act + File.separator + scene + File.separator + dialog + ".ply";
 		deleteAllFiles(new File(p));
 
-		p = currentFile.getAbsolutePath() + "\\" + act + "\\" + scene + "\\ply." + dialog + ".txt";
+		p = currentFile.getAbsolutePath() + File.separator + act + File.separator + scene + File.separator + "ply." + dialog + ".txt";
 		deleteAllFiles(new File(p));
 
 		int rowchanged;
@@ -427,10 +427,10 @@ public class Editor extends JFrame implements ListSelectionListener {
 		qtm.quests.remove(quest);
 		qtm.fireTableRowsDeleted(rowchanged, rowchanged);
 
-		String p = currentFile.getAbsolutePath() + "\\" + act + "\\" + scene + "\\" + quest.name + ".qst";
+		String p = currentFile.getAbsolutePath() + File.separator + act + File.separator + scene + File.separator + quest.name + ".qst";
 		deleteAllFiles(new File(p));
 
-		p = currentFile.getAbsolutePath() + "\\" + act + "\\" + scene + "\\qst." + quest.name + ".txt";
+		p = currentFile.getAbsolutePath() + File.separator + act + File.separator + scene + File.separator + "qst." + quest.name + ".txt";
 		deleteAllFiles(new File(p));
 	}
 
@@ -471,16 +471,16 @@ public class Editor extends JFrame implements ListSelectionListener {
 		if (subPath.length() > 0) {
 			subPath = subPath.substring(1);
 
-			if (subPath.indexOf("\\") != -1) {
-				act = subPath.substring(0, subPath.indexOf("\\"));
-				subPath = subPath.substring(subPath.indexOf("\\") + 1);
+			if (subPath.indexOf(File.separator) != -1) {
+				act = subPath.substring(0, subPath.indexOf(File.separator));
+				subPath = subPath.substring(subPath.indexOf(File.separator) + 1);
 			} else {
 				act = subPath;
 				subPath = "";
 			}
 
-			if (subPath.indexOf("\\") != -1) {
-				scene = subPath.substring(0, subPath.indexOf("\\"));
+			if (subPath.indexOf(File.separator) != -1) {
+				scene = subPath.substring(0, subPath.indexOf(File.separator));
 			} else {
 				scene = subPath;
 				subPath = "";
