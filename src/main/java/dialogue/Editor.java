@@ -231,6 +231,7 @@ public class Editor extends JFrame implements ListSelectionListener {
 			addMenu("Data", new OpenDataView());
 		}
 		addMenu("About", new AboutAction());
+		addMenu("About", new RegistrationAction());
 
 		setJMenuBar(menuBar);
 
