@@ -7,6 +7,7 @@ import java.awt.Frame;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.net.URL;
@@ -23,6 +24,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JEditorPane;
+import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
@@ -97,8 +99,15 @@ class Ui {
 		return r.get();
 	}
 
-	static void edt(Runnable r) throws Exception {
-		SwingUtilities.invokeAndWait(r);
+	interface Step {
+		void run() throws Exception;
+	}
+
+	static void edt(Step s) throws Exception {
+		edt(() -> {
+			s.run();
+			return null;
+		});
 	}
 
 	/** Waits until the condition, checked on the event thread, gives something other than null or false. */
@@ -142,6 +151,15 @@ class Ui {
 		if (text != null)
 			edt(() -> all(d, JTextComponent.class).stream().filter(JTextComponent::isEditable).findFirst().get().setText(text));
 		press(d, button);
+		return said;
+	}
+
+	/** Closes the next dialog as the user closes a window, and gives back what it said. */
+	static String dismiss() throws Exception {
+		JDialog d = dialog();
+		String said = edt(() -> d.getTitle() + text(d));
+		edt(() -> d.dispatchEvent(new WindowEvent(d, WindowEvent.WINDOW_CLOSING)));
+		sync();
 		return said;
 	}
 
@@ -239,7 +257,11 @@ class Ui {
 
 	static void mouse(int id, int button, int modifiers, int clicks, int x, int y) throws Exception {
 		Component v = view();
-		SwingUtilities.invokeLater(() -> v.dispatchEvent(new MouseEvent(v, id, System.currentTimeMillis(), modifiers, x, y, x, y, clicks, false, button)));
+		SwingUtilities.invokeLater(() -> {
+			// what the user sees is drawn first: drawing sizes the nodes that clicks hit
+			((JComponent) v).paintImmediately(0, 0, 1, 1);
+			v.dispatchEvent(new MouseEvent(v, id, System.currentTimeMillis(), modifiers, x, y, x, y, clicks, false, button));
+		});
 	}
 
 	static void doubleClick(int x, int y) throws Exception {
@@ -250,6 +272,7 @@ class Ui {
 
 	static void drag(int button, int modifiers, int x1, int y1, int x2, int y2) throws Exception {
 		mouse(MouseEvent.MOUSE_PRESSED, button, modifiers, 1, x1, y1);
+		mouse(MouseEvent.MOUSE_DRAGGED, button, modifiers, 0, x2, y2);
 		mouse(MouseEvent.MOUSE_DRAGGED, button, modifiers, 0, x2, y2);
 		mouse(MouseEvent.MOUSE_RELEASED, button, modifiers, 1, x2, y2);
 		sync();
