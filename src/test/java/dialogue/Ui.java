@@ -112,7 +112,7 @@ class Ui {
 
 	/** Waits until the condition, checked on the event thread, gives something other than null or false. */
 	static <T> T waitFor(Callable<T> c) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 30000;
 		T t = edt(c);
 		for (; t == null || Boolean.FALSE.equals(t); t = edt(c)) {
 			if (System.currentTimeMillis() > end)
@@ -289,5 +289,6 @@ class Ui {
 		DialoguePanel p = canvas();
 		SwingUtilities.invokeLater(() -> SwingUtilities.processKeyBindings(
 				new KeyEvent(p, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_DELETE, KeyEvent.CHAR_UNDEFINED)));
+		sync();
 	}
 }

@@ -1,10 +1,12 @@
 package dialogue.script;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dialogue.codeparser.ParleyLexer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,5 +45,23 @@ class ScriptTest {
 		for (Token t = lexer.nextToken(); t.getType() != Token.EOF; t = lexer.nextToken())
 			types.add(t.getType());
 		assertEquals(List.of(1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18), types);
+	}
+
+	@Test
+	void tokenListingNamesEachTokenOfTheSample() {
+		PrintStream console = System.out;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(out));
+		try {
+			dialogue.codeparser.Test.main(new String[0]);
+		} finally {
+			System.setOut(console);
+		}
+		String listing = out.toString();
+		assertTrue(listing.startsWith("\tTARGET\t\tplayer\n\t'.'\t\t.\n\tNAME\t\tAddXp\n\t'('\t\t(\n\tINT\t\t500\n\t'+'\t\t+\n"));
+		assertTrue(listing.contains("\tVARIABLE\t\t<level>\n\t')'\t\t)\n\t';'\t\t;\n"));
+		assertTrue(listing.contains("\tFLOAT\t\t500.\n"));
+		assertTrue(listing.contains("\tSTRING\t\t\"somthingcool <breaks?>\"\n"));
+		assertEquals(34, listing.lines().count());
 	}
 }
