@@ -21,9 +21,7 @@ class CanvasEditTest {
 
 	@Test
 	void doubleClickCreatesAConversationAndItsEditorStoresTheText() throws Exception {
-		Ui.scene("Edit Act", "Edit Scene");
-		Ui.newDialog("Talk");
-		Dialogue d = Ui.canvas().getDialogues().get(0);
+		Dialogue d = Ui.canvasWith("Edit Act", "Edit Scene", "Talk");
 		Ui.doubleClick(400, 300);
 		Ui.answer("Hello there", "Done");
 		assertEquals(2, d.conversations.size());
@@ -46,8 +44,7 @@ class CanvasEditTest {
 
 	/** Opens the editor of the dialog's first conversation. */
 	static JDialog conversationEditor(String act) throws Exception {
-		Ui.scene(act, "Scene");
-		Ui.newDialog("Talk");
+		Ui.canvasWith(act, "Scene", "Talk");
 		Ui.doubleClick(100, 60);
 		return Ui.dialog();
 	}

@@ -3,31 +3,26 @@ package dialogue;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.event.MouseEvent;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
 class DeleteTest {
-	static final int RIGHT = MouseEvent.BUTTON3;
 
 	@Test
 	void deleteKeyRemovesTheSelectedNode() throws Exception {
-		Ui.start();
-		Ui.scene("Delete Act", "Delete Scene");
-		Ui.newDialog("Gone");
-		Dialogue d = Ui.canvas().getDialogues().get(0);
+		Dialogue d = Ui.canvasWith("Delete Act", "Delete Scene", "Gone");
 		Conversation first = d.conversations.get(0);
 		Ui.doubleClick(400, 60);
 		Ui.answer(null, "Done");
 		Ui.doubleClick(700, 60);
 		Ui.answer(null, "Done");
 		Conversation third = d.conversations.get(2);
-		Ui.drag(RIGHT, 0, 100, 60, 100, 200);
-		Ui.drag(RIGHT, 0, 100, 60, 100, 300);
+		Ui.drag(Ui.RIGHT, 0, 100, 60, 100, 200);
+		Ui.drag(Ui.RIGHT, 0, 100, 60, 100, 300);
 		Option toThird = first.options.get(0), toSecond = first.options.get(1);
-		Ui.drag(RIGHT, 0, 100, 200, 750, 70);
-		Ui.drag(RIGHT, 0, 100, 300, 450, 70);
+		Ui.drag(Ui.RIGHT, 0, 100, 200, 750, 70);
+		Ui.drag(Ui.RIGHT, 0, 100, 300, 450, 70);
 
 		// a middle conversation: the later ids move down, options that pointed at it are cleared
 		Ui.click(450, 70);
@@ -43,7 +38,7 @@ class DeleteTest {
 
 		Ui.newQuest("Chore");
 		Ui.edt(() -> Ui.table(Editor.editor, "Quest").setRowSelectionInterval(0, 0));
-		Ui.drag(RIGHT, 0, 10, 10, 700, 250);
+		Ui.drag(Ui.RIGHT, 0, 10, 10, 700, 250);
 		Quest chore = d.quests.get(0).getQuest();
 		assertEquals(1, chore.objectives.size());
 		Ui.click(750, 250);

@@ -12,23 +12,19 @@ import javax.swing.JViewport;
 import org.junit.jupiter.api.Test;
 
 class MoveTest {
-	static final int LEFT = MouseEvent.BUTTON1;
 
 	@Test
 	void leftDragMovesAndMiddleDragPans() throws Exception {
-		Ui.start();
-		Ui.scene("Move Act", "Move Scene");
-		Ui.newDialog("Walk");
-		Conversation c = Ui.canvas().getDialogues().get(0).conversations.get(0);
-		Ui.drag(MouseEvent.BUTTON3, 0, 100, 60, 100, 200);
+		Conversation c = Ui.canvasWith("Move Act", "Move Scene", "Walk").conversations.get(0);
+		Ui.drag(Ui.RIGHT, 0, 100, 60, 100, 200);
 		Option o = c.options.get(0);
 
-		Ui.drag(LEFT, 0, 100, 60, 105, 65);
+		Ui.drag(Ui.LEFT, 0, 100, 60, 105, 65);
 		assertEquals(50, c.editorx);
-		Ui.drag(LEFT, 0, 100, 60, 140, 80);
+		Ui.drag(Ui.LEFT, 0, 100, 60, 140, 80);
 		assertEquals(new Point(90, 70), new Point(c.editorx, c.editory));
 		assertEquals(new Point(0, 190), new Point(o.editorx, o.editory));
-		Ui.drag(LEFT, InputEvent.CTRL_DOWN_MASK, 140, 80, 160, 100);
+		Ui.drag(Ui.LEFT, InputEvent.CTRL_DOWN_MASK, 140, 80, 160, 100);
 		assertEquals(new Point(110, 90), new Point(c.editorx, c.editory));
 		assertEquals(new Point(20, 210), new Point(o.editorx, o.editory));
 

@@ -42,6 +42,7 @@ import javax.swing.text.JTextComponent;
  */
 class Ui {
 	static final File HOST = new File("target/host");
+	static final int LEFT = MouseEvent.BUTTON1, RIGHT = MouseEvent.BUTTON3;
 	static File root;
 	private static final Set<Window> seen = Collections.newSetFromMap(new IdentityHashMap<Window, Boolean>());
 
@@ -225,6 +226,14 @@ class Ui {
 	static void newDialog(String name) throws Exception {
 		menu("Dialog", "New Dialog");
 		answer(name, "OK");
+	}
+
+	/** Starts the editor if need be and adds an act, a scene and a dialog; gives the dialog that the canvas shows. */
+	static Dialogue canvasWith(String act, String scene, String dialog) throws Exception {
+		start();
+		scene(act, scene);
+		newDialog(dialog);
+		return canvas().getDialogues().get(0);
 	}
 
 	static void newQuest(String name) throws Exception {
