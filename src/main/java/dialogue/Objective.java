@@ -25,7 +25,7 @@ import java.awt.geom.Rectangle2D;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.Serializable;
-import java.text.NumberFormat;
+import java.text.DecimalFormat;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -303,9 +303,9 @@ public class Objective implements Serializable
 			
 			JTextArea			_description	= new JTextArea(6, 40);
 			JTextArea			_doneDescription= new JTextArea(6, 40);
-			JTextField			_count			= new JFormattedTextField(NumberFormat.getInstance());
-			JTextField			_optionalXpPerCount = new JFormattedTextField(NumberFormat.getInstance());
-			JTextField			_optionalEpPerCount = new JFormattedTextField(NumberFormat.getInstance());
+			JFormattedTextField	_count			= new JFormattedTextField(new DecimalFormat("0"));
+			JFormattedTextField	_optionalXpPerCount = new JFormattedTextField(new DecimalFormat("0"));
+			JFormattedTextField	_optionalEpPerCount = new JFormattedTextField(new DecimalFormat("0"));
 			JTextField			_locationObject = new JTextField();
 			JComboBox			_objectiveevent	= new JComboBox(Dialogue.getQuestEvents(Editor.getAct(), Editor.getScene()));
 			JComboBox			_questevent		= new JComboBox(Dialogue.getQuestEvents(Editor.getAct(), Editor.getScene()));
@@ -325,13 +325,13 @@ public class Objective implements Serializable
 				_doneDescription.setWrapStyleWord(true);
 				_doneDescription.setText(doneDescription);
 				
-				_count.setText(new StringBuilder().append(count).toString());
+				_count.setValue(count);
 				_count.setColumns(5);
 
-				_optionalXpPerCount.setText(new StringBuilder().append(optionalXpPerCount).toString());
+				_optionalXpPerCount.setValue(optionalXpPerCount);
 				_optionalXpPerCount.setColumns(5);
 				
-				_optionalEpPerCount.setText(new StringBuilder().append(optionalEpPerCount).toString());
+				_optionalEpPerCount.setValue(optionalEpPerCount);
 				_optionalEpPerCount.setColumns(5);
 				
 				_locationObject.setText(locationObject);
