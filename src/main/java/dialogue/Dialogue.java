@@ -90,10 +90,14 @@ public class Dialogue implements Serializable {
 		for (Conversation c : conversations) { 
 			if (c.id>conversation.id)
 				c.id--;
+			if (c.returnDialogName==null && c.returnId==conversation.id)
+				c.returnId=-1;
+			if (c.returnDialogName==null && c.returnId>conversation.id)
+				c.returnId--;
 			for (Option o : c.options) {
-				if (o.destinationId==conversation.id)
+				if (o.destinationDialogName==null && o.destinationId==conversation.id)
 					o.destinationId=-1;
-				if (o.destinationId>conversation.id)
+				if (o.destinationDialogName==null && o.destinationId>conversation.id)
 					o.destinationId--;
 			}
 		}

@@ -371,12 +371,16 @@ public class Editor extends JFrame implements ListSelectionListener {
 						c.returnId = -1;
 						c.returnDialogName = null;
 					}
+					if (dialog.equals(c.returnDialogName) && c.returnId > id)
+						c.returnId--;
 
 					for (Option o : c.options) {
 						if (dialog.equals(o.destinationDialogName) && (o.destinationId == id || id == -1)) {
 							o.destinationId = -1;
 							o.destinationDialogName = null;
 						}
+						if (dialog.equals(o.destinationDialogName) && o.destinationId > id)
+							o.destinationId--;
 
 					}
 				}

@@ -3,7 +3,10 @@ package dialogue;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.util.List;
+
+import javax.swing.JComponent;
 
 import org.junit.jupiter.api.Test;
 
@@ -51,5 +54,44 @@ class DeleteTest {
 		assertTrue(Ui.answer(null, "OK").contains("You must save the project first."));
 		assertTrue(Ui.answer(null, "OK").contains("delete the dialog"));
 		assertEquals(List.of(), Ui.edt(() -> Ui.rows(Ui.table(Editor.editor, "Dialog"))));
+	}
+
+	@Test
+	void deletingAConversationMovesDownTheLinksPastIt() throws Exception {
+		Dialogue alpha = Ui.canvasWith("Renumber Act", "Renumber Scene", "Alpha");
+		Conversation first = alpha.conversations.get(0);
+		Ui.doubleClick(400, 60);
+		Ui.answer(null, "Done");
+		Ui.doubleClick(700, 60);
+		Ui.answer(null, "Done");
+		Conversation third = alpha.conversations.get(2);
+		Ui.drag(Ui.RIGHT, 0, 100, 60, 750, 70);
+		Ui.drag(Ui.RIGHT, 0, 750, 70, 450, 70);
+		Ui.drag(Ui.RIGHT, 0, 100, 60, 100, 200);
+		Option intoBeta = first.options.get(0);
+
+		Ui.newDialog("Beta");
+		Dialogue beta = Ui.canvas().getDialogues().get(0);
+		Ui.drag(Ui.LEFT, 0, 100, 60, 700, 560);
+		Ui.doubleClick(400, 560);
+		Ui.answer(null, "Done");
+		Ui.drag(Ui.RIGHT, 0, 700, 560, 700, 700);
+		Option intoAlpha = beta.conversations.get(0).options.get(0);
+		Ui.edt(() -> Ui.table(Editor.editor, "Dialog").setRowSelectionInterval(0, 1));
+		Ui.drag(Ui.RIGHT, 0, 100, 200, 450, 570);
+		Ui.drag(Ui.RIGHT, 0, 700, 700, 750, 70);
+		assertEquals(1, intoBeta.destinationId);
+		assertEquals(2, intoAlpha.destinationId);
+		assertEquals(1, third.returnId);
+
+		// Alpha's second conversation goes: links into Alpha follow the third one, links into Beta stay
+		Ui.click(450, 70);
+		Ui.deleteKey();
+		assertEquals(List.of(first, third), alpha.conversations);
+		assertEquals(1, first.returnId);
+		assertEquals(-1, third.returnId);
+		assertEquals(1, intoBeta.destinationId);
+		assertEquals(1, intoAlpha.destinationId);
+		Ui.edt(() -> ((JComponent) Ui.view()).paint(new BufferedImage(1200, 900, BufferedImage.TYPE_INT_RGB).getGraphics()));
 	}
 }
