@@ -11,16 +11,20 @@ import javax.swing.JComponent;
 import org.junit.jupiter.api.Test;
 
 class DeleteTest {
-
-	@Test
-	void deleteKeyRemovesTheSelectedNode() throws Exception {
-		Dialogue d = Ui.canvasWith("Delete Act", "Delete Scene", "Gone");
-		Conversation first = d.conversations.get(0);
+	/** A new dialog with conversations at (100, 60), (400, 60) and (700, 60). */
+	static Dialogue threeConversations(String act, String scene, String dialog) throws Exception {
+		Dialogue d = Ui.canvasWith(act, scene, dialog);
 		Ui.doubleClick(400, 60);
 		Ui.answer(null, "Done");
 		Ui.doubleClick(700, 60);
 		Ui.answer(null, "Done");
-		Conversation third = d.conversations.get(2);
+		return d;
+	}
+
+	@Test
+	void deleteKeyRemovesTheSelectedNode() throws Exception {
+		Dialogue d = threeConversations("Delete Act", "Delete Scene", "Gone");
+		Conversation first = d.conversations.get(0), third = d.conversations.get(2);
 		Ui.drag(Ui.RIGHT, 0, 100, 60, 100, 200);
 		Ui.drag(Ui.RIGHT, 0, 100, 60, 100, 300);
 		Option toThird = first.options.get(0), toSecond = first.options.get(1);
@@ -58,13 +62,8 @@ class DeleteTest {
 
 	@Test
 	void deletingAConversationMovesDownTheLinksPastIt() throws Exception {
-		Dialogue alpha = Ui.canvasWith("Renumber Act", "Renumber Scene", "Alpha");
-		Conversation first = alpha.conversations.get(0);
-		Ui.doubleClick(400, 60);
-		Ui.answer(null, "Done");
-		Ui.doubleClick(700, 60);
-		Ui.answer(null, "Done");
-		Conversation third = alpha.conversations.get(2);
+		Dialogue alpha = threeConversations("Renumber Act", "Renumber Scene", "Alpha");
+		Conversation first = alpha.conversations.get(0), third = alpha.conversations.get(2);
 		Ui.drag(Ui.RIGHT, 0, 100, 60, 750, 70);
 		Ui.drag(Ui.RIGHT, 0, 750, 70, 450, 70);
 		Ui.drag(Ui.RIGHT, 0, 100, 60, 100, 200);
