@@ -456,6 +456,8 @@ public class Conversation extends Displayable {
             gbc.gridx = 0;
             gbc.gridy++;
             gbc.anchor = GridBagConstraints.EAST;
+            gbc.gridx++;
+            add(__available, gbc);
         }
     }
 }

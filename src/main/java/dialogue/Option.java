@@ -244,6 +244,8 @@ public class Option extends Displayable {
 			gbc.anchor = 17;
 			gbc.gridx += 1;
 			add(field, gbc);
+			gbc.gridx += 1;
+			add(checkbox, gbc);
 		}
 	}
 }

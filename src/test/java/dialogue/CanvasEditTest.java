@@ -1,6 +1,7 @@
 package dialogue;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
@@ -8,6 +9,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
+import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFormattedTextField;
@@ -38,6 +40,15 @@ class CanvasEditTest {
 		Ui.answer("Changed", "Cancel");
 		assertEquals("Hello there", c.text);
 
+		// unticking Available on the conversation's and on an option's editor stores it
+		Ui.doubleClick(410, 310);
+		untickAvailable();
+		assertFalse(c._available);
+		Ui.drag(Ui.RIGHT, 0, 410, 310, 500, 700);
+		Ui.doubleClick(500, 700);
+		untickAvailable();
+		assertFalse(c.options.get(0)._available);
+
 		Ui.doubleClick(400, 500);
 		Ui.answer(null, "Done");
 		Ui.doubleClick(700, 300);
@@ -45,6 +56,12 @@ class CanvasEditTest {
 		Ui.doubleClick(700, 500);
 		assertTrue(Ui.dismiss().contains("Free Edition Limitations"));
 		assertEquals(4, d.conversations.size());
+	}
+
+	static void untickAvailable() throws Exception {
+		JDialog editor = Ui.dialog();
+		Ui.edt(() -> Ui.all(editor, JCheckBox.class).stream().filter(b -> "Available".equals(b.getText())).findFirst().get().setSelected(false));
+		Ui.press(editor, "Done");
 	}
 
 	/** Types into a number field and leaves it, as Tab does. */
