@@ -85,7 +85,11 @@ public class Option extends Displayable {
 	}
 	public void read(LineNumberReader reader) throws IOException{
 		text = reader.readLine();
+		reader.readLine();
 		destinationId = Integer.parseInt(reader.readLine());
+		destinationDialogName = reader.readLine();
+		if (destinationDialogName.length() == 0)
+			destinationDialogName = null;
 		_available = Boolean.parseBoolean(reader.readLine());
 	}
 	public static final Color conversationBackground = new Color(0x88, 0x2f, 0xba);

@@ -4,7 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.LineNumberReader;
+import java.io.StringReader;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -59,5 +62,21 @@ class SaveAllTest {
 		Ui.answer(null, "OK");
 		assertFalse(new File(scene, "Find Ring.qst").exists());
 		assertFalse(new File(scene, "qst.Find Ring.txt").exists());
+	}
+
+	@Test
+	void anOptionReadsBackWhatItWrote() throws Exception {
+		Option across = new Option("Leave", 2, false, 0), here = new Option("Stay", 1, true, 1);
+		across.destinationDialogName = "Side";
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		across.write(out);
+		here.write(out);
+		LineNumberReader in = new LineNumberReader(new StringReader(out.toString()));
+		for (Option o : List.of(across, here)) {
+			Option back = new Option();
+			back.read(in);
+			assertEquals(List.of(o.text, o.destinationId, String.valueOf(o.destinationDialogName), o._available),
+					List.of(back.text, back.destinationId, String.valueOf(back.destinationDialogName), back._available));
+		}
 	}
 }
