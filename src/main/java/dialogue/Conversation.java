@@ -269,7 +269,7 @@ public class Conversation extends Displayable {
         ActionListener a = new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent arg0) {
-                d.setVisible(false);
+                d.dispose();
                 text = panel._text.getText();
                 repeattext = panel._repeattext.getText();
                 once = panel._once.isSelected();
@@ -289,7 +289,7 @@ public class Conversation extends Displayable {
         ActionListener c = new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent arg0) {
-                d.setVisible(false);
+                d.dispose();
             }
         };
         JButton cancelButton = new JButton("Cancel");

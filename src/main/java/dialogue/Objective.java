@@ -248,7 +248,7 @@ public class Objective implements Serializable
 				{
 				public void actionPerformed(final ActionEvent arg0)
 					{
-					d.setVisible(false);
+					d.dispose();
 					description = panel._description.getText();
 					doneDescription = panel._doneDescription.getText();
 					count = Integer.parseInt(panel._count.getText());
@@ -269,7 +269,7 @@ public class Objective implements Serializable
 				{
 				public void actionPerformed(final ActionEvent arg0)
 					{
-					d.setVisible(false);
+					d.dispose();
 					}
 				});
 

@@ -200,7 +200,7 @@ public class Option extends Displayable {
 		JButton doneButton = new JButton("Done");
 		doneButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent arg0) {
-				d.setVisible(false);
+				d.dispose();
 				Option.this.text = panel.field.getText();
 				Option.this._available = panel.checkbox.isSelected();
 				Editor.editor.somethingChanged();
@@ -209,7 +209,7 @@ public class Option extends Displayable {
 		JButton cancelButton = new JButton("Cancel");
 		cancelButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent arg0) {
-				d.setVisible(false);
+				d.dispose();
 			}
 		});
 		JPanel buttons = new JPanel(new FlowLayout(2));

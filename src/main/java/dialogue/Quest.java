@@ -209,7 +209,7 @@ public class Quest implements Serializable {
 			JButton doneButton = new JButton("Done");
 			doneButton.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent arg0) {
-					d.setVisible(false);
+					d.dispose();
 					Quest.this.name = panel._name.getText();
 					Quest.this.description = panel._description.getText();
 					Quest.this.handinDescription = panel._handinDescription.getText();
@@ -225,7 +225,7 @@ public class Quest implements Serializable {
 			JButton cancelButton = new JButton("Cancel");
 			cancelButton.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent arg0) {
-					d.setVisible(false);
+					d.dispose();
 				}
 			});
 			JPanel buttons = new JPanel(new FlowLayout(2));
