@@ -562,7 +562,7 @@ public class DialoguePanel extends JPanel implements MouseListener, MouseMotionL
 	/**
 	 * Acts on the selection by type and leaves currentDisplayable set afterwards. Removing a
 	 * dialogue (through its id-0 conversation) or a quest requires saving pending changes first
-	 * and then an explicit OK; cancelling either prompt aborts.
+	 * and then an explicit OK; cancelling or closing either prompt aborts.
 	 */
 	private class DeleteAction extends AbstractAction {
 		private static final long serialVersionUID = 1L;
@@ -575,7 +575,7 @@ public class DialoguePanel extends JPanel implements MouseListener, MouseMotionL
 			if (currentDisplayable instanceof Conversation && ((Conversation)currentDisplayable).id == 0) {
 				if (Editor.editor.isChanged()) {
 					int println = JOptionPane.showConfirmDialog((Component) e.getSource(), "You must save the project first.", "Save First", JOptionPane.OK_CANCEL_OPTION);
-					if (println == JOptionPane.CANCEL_OPTION)
+					if (println != JOptionPane.OK_OPTION)
 						return;
 					Editor.editor.saveAll();
 				}
@@ -610,7 +610,7 @@ public class DialoguePanel extends JPanel implements MouseListener, MouseMotionL
 			else if (currentDisplayable instanceof QuestDisplayable) {
 				if (Editor.editor.isChanged()) {
 					int println = JOptionPane.showConfirmDialog((Component) e.getSource(), "You must save the project first.", "Save First", JOptionPane.OK_CANCEL_OPTION);
-					if (println == JOptionPane.CANCEL_OPTION)
+					if (println != JOptionPane.OK_OPTION)
 						return;
 					Editor.editor.saveAll();
 				}

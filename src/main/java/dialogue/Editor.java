@@ -642,7 +642,7 @@ public class Editor extends JFrame implements ListSelectionListener {
 			if (changed) {
 				int response = JOptionPane.showConfirmDialog((Component) event.getSource(), "You must save the project first.", "Save First",
 						JOptionPane.CANCEL_OPTION);
-				if (response == JOptionPane.CANCEL_OPTION) {
+				if (response != JOptionPane.OK_OPTION) {
 					return;
 				}
 
@@ -675,7 +675,7 @@ public class Editor extends JFrame implements ListSelectionListener {
 			if (changed) {
 				int response = JOptionPane.showConfirmDialog((Component) event.getSource(), "You must save the project first.", "Save First",
 						JOptionPane.CANCEL_OPTION);
-				if (response == JOptionPane.CANCEL_OPTION) {
+				if (response != JOptionPane.OK_OPTION) {
 					return;
 				}
 
@@ -720,7 +720,7 @@ public class Editor extends JFrame implements ListSelectionListener {
 			if (changed) {
 				int response = JOptionPane.showConfirmDialog((Component) event.getSource(), "You must save the project first.", "Save First",
 						JOptionPane.CANCEL_OPTION);
-				if (response == JOptionPane.CANCEL_OPTION) {
+				if (response != JOptionPane.OK_OPTION) {
 					return;
 				}
 				saveAll();

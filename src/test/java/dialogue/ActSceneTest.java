@@ -61,7 +61,14 @@ class ActSceneTest {
 		Ui.answer("Scene One", "OK");
 		assertTrue(Ui.answer(null, "OK").contains("A Scene by that name allready exists."));
 
+		// closing the save-first prompt backs out of the deletion
+		Ui.newDialog("Talk");
 		Ui.menu("Dialog", "Delete Scene");
+		assertTrue(Ui.dismiss().contains("You must save the project first."));
+		assertTrue(Editor.editor.isChanged());
+
+		Ui.menu("Dialog", "Delete Scene");
+		Ui.answer(null, "OK");
 		assertTrue(Ui.answer(null, "OK").contains("delete scene <b>Scene One</b>"));
 		assertFalse(new File(Ui.root, "Act Two/Scene One").exists());
 		assertEquals(0, count(scenes, "Scene One"));

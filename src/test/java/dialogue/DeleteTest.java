@@ -52,6 +52,12 @@ class DeleteTest {
 		Ui.deleteKey();
 		assertTrue(chore.objectives.isEmpty());
 
+		// closing the save-first prompt backs out: nothing is saved or deleted
+		Ui.click(100, 60);
+		Ui.deleteKey();
+		assertTrue(Ui.dismiss().contains("You must save the project first."));
+		assertTrue(Editor.editor.isChanged());
+
 		// the first conversation deletes the dialog, after saving first and confirming
 		Ui.click(100, 60);
 		Ui.deleteKey();
