@@ -38,6 +38,7 @@ public class DialogueEditor extends JPanel {
 			}
 			count++;
 		}
+		dialoguePanel.setDialogue(dialogs);
 	}
 	public Dialogue getDialog() {
 		return dialogs.get(0);
@@ -106,7 +107,7 @@ public class DialogueEditor extends JPanel {
 		file = plyFile;
 		try {
 			dialogs.get(0).write(new FileOutputStream(textFile));
-			dialoguePanel.setDialogue(dialogs);
+			dialoguePanel.repaint();
 			ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(plyFile));
 			oos.writeObject(dialogs.get(0));
 			oos.close();

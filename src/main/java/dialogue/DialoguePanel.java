@@ -46,12 +46,12 @@ public class DialoguePanel extends JPanel implements MouseListener, MouseMotionL
 	private final Color background = new Color(0, 82, 133).darker().darker();
 	/**
 	 * Node chosen by the last press, shared by painting, dragging, connecting and deleting; null
-	 * when the press hit empty space.
+	 * when the press hit empty space or the shown dialogues were set anew.
 	 */
 	private Displayable currentDisplayable = null;
 	/**
-	 * Index into dialogues of the selected conversation or option; stays -1 until one is selected
-	 * or a double-click creates one.
+	 * Index into dialogues of the selected conversation or option; -1 until one is selected or a
+	 * double-click creates one, and again whenever the shown dialogues are set anew.
 	 */
 	private int currentDialogNumber = -1;
 	/**
@@ -125,6 +125,11 @@ public class DialoguePanel extends JPanel implements MouseListener, MouseMotionL
 	
 	public void setDialogue(List<Dialogue> dialogues) {
 		this.dialogues = dialogues;
+		if (currentDisplayable != null) {
+			currentDisplayable.selected = false;
+		}
+		currentDisplayable = null;
+		currentDialogNumber = -1;
 		repaint();
 	}
 

@@ -36,10 +36,18 @@ class SelectionTest {
 		Ui.scene("Both Act", "Both Scene");
 		Ui.newDialog("Left");
 		Ui.newDialog("Right");
+		Ui.drag(Ui.LEFT, 0, 100, 60, 700, 560);
 		Ui.edt(() -> Ui.table(Editor.editor, "Dialog").setRowSelectionInterval(0, 1));
 		List<Dialogue> shown = Ui.canvas().getDialogues();
 		assertEquals(Dialogue.findDialogs("Both Act", "Both Scene"), shown);
 		assertEquals(0, shown.get(0).conversations.get(0).dialogNumber);
 		assertEquals(1, shown.get(1).conversations.get(0).dialogNumber);
+
+		// with a node of the second dialog selected and then the first shown alone, a double-click on empty canvas adds to the first
+		Ui.click(700, 560);
+		Ui.edt(() -> Ui.table(Editor.editor, "Dialog").setRowSelectionInterval(0, 0));
+		Ui.doubleClick(400, 300);
+		Ui.answer(null, "Done");
+		assertEquals(2, Dialogue.findDialogs("Both Act", "Both Scene").get(0).conversations.size());
 	}
 }
