@@ -53,14 +53,11 @@ public class DialogueEditor extends JPanel {
 		dialogs.clear();
 		Dialogue dialog = null;
 		if (file.exists()) {
-			try {
-				ObjectInputStream ois = openDialogueStream(file);
+			try (ObjectInputStream ois = openDialogueStream(file)) {
 				dialogs.clear();
 				dialog = (Dialogue)ois.readObject();
 				dialog.name = file.getName().substring(0, file.getName().length()-4);
-				dialogs.add(dialog);
 				dialoguePanel.setDialogue(dialogs);
-				ois.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {

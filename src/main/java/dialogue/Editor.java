@@ -510,7 +510,7 @@ public class Editor extends JFrame implements ListSelectionListener {
 		} else if (file.getName().toLowerCase().endsWith(".ply")) {
 			if (scene.length() != 0) {
 				for (DialogueEditor de : dialogEditors.values()) {
-					if (de.getFile().getAbsolutePath() == file.getAbsolutePath()) {
+					if (de.getFile().getAbsolutePath().equals(file.getAbsolutePath())) {
 						repaint();
 						return;
 					}
@@ -518,6 +518,10 @@ public class Editor extends JFrame implements ListSelectionListener {
 
 				String dName = file.getName().substring(0, file.getName().length() - 4);
 				DialogueEditor de = new DialogueEditor(file);
+				if (de.getDialog() == null) {
+					System.out.println("Could not read dialog. " + file.getAbsolutePath());
+					return;
+				}
 				dialogEditors.put(act + "\\" + scene + "\\" + dName, de);
 
 				JTabbedPane tp = getSceneTab(act, scene);

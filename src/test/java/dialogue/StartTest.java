@@ -20,6 +20,8 @@ class StartTest {
 		File scene = new File(root, "First Act/First Scene");
 		scene.mkdirs();
 		new DialogueEditor(new File(scene, "Opening.ply")).save();
+		File broken = new File(scene, "Broken.ply");
+		Files.writeString(broken.toPath(), "not a dialog");
 		Quest quest = new Quest();
 		quest.name = "Rescue";
 		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(scene, "Rescue.qst")))) {
@@ -36,6 +38,10 @@ class StartTest {
 			assertEquals(List.of("Rescue"), Ui.rows(Ui.table(Editor.editor, "Quest")));
 			assertEquals("Opening", Ui.canvas().getDialogues().get(0).name);
 		});
+		// a file that does not read as a dialog is left out, and Save All leaves it as it was
+		Ui.menu("File", "Save All");
+		Ui.sync();
+		assertEquals("not a dialog", Files.readString(broken.toPath()));
 	}
 
 	@Test
