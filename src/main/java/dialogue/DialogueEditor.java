@@ -103,11 +103,13 @@ public class DialogueEditor extends JPanel {
 		}
 		file = plyFile;
 		try {
-			dialogs.get(0).write(new FileOutputStream(textFile));
+			try (FileOutputStream textOutput = new FileOutputStream(textFile)) {
+				dialogs.get(0).write(textOutput);
+			}
 			dialoguePanel.repaint();
-			ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(plyFile));
-			oos.writeObject(dialogs.get(0));
-			oos.close();
+			try (ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(plyFile))) {
+				oos.writeObject(dialogs.get(0));
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

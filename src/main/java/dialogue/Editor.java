@@ -865,15 +865,15 @@ public class Editor extends JFrame implements ListSelectionListener {
 				try {
 					File f = new File(baseLocation.getAbsolutePath() + "/" + q.name + ".qst");
 					System.out.println("Saving " + f.getAbsolutePath());
-					ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(f));
-					oos.writeObject(q);
-					oos.close();
+					try (ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(f))) {
+						oos.writeObject(q);
+					}
 
 					f = new File(baseLocation.getAbsolutePath() + "/qst." + q.name + ".txt");
 					System.out.println("Saving " + f.getAbsolutePath());
-					OutputStream os = new FileOutputStream(f);
-					q.write(os);
-					os.close();
+					try (OutputStream os = new FileOutputStream(f)) {
+						q.write(os);
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -886,10 +886,8 @@ public class Editor extends JFrame implements ListSelectionListener {
 			File files[] = baseLocation.listFiles(new QuestFileFilter(this));
 
 			for (File f : files) {
-				try {
-					ObjectInputStream fio = new ObjectInputStream(new FileInputStream(f));
+				try (ObjectInputStream fio = new ObjectInputStream(new FileInputStream(f))) {
 					Quest q = (Quest) fio.readObject();
-					fio.close();
 
 					quests.add(q);
 

@@ -111,11 +111,13 @@ public class DataView extends JFrame
 	}
 	private void loadDataSetDefinition(File file) throws IOException, ClassNotFoundException
 	{
-		ObjectInputStream oos = new ObjectInputStream(new FileInputStream(file));
-		oos.setObjectInputFilter(ObjectInputFilter.Config.createFilter("dialogue.**;java.lang.*;java.util.*;!*"));
-		DataSetDefinition dsd  = (DataSetDefinition)oos.readObject();
-		dsd.name=file.getName().substring(0,file.getName().length()-4);
-		dataSetDefinitions.add(dsd);
+		try (ObjectInputStream oos = new ObjectInputStream(new FileInputStream(file)))
+		{
+			oos.setObjectInputFilter(ObjectInputFilter.Config.createFilter("dialogue.**;java.lang.*;java.util.*;!*"));
+			DataSetDefinition dsd  = (DataSetDefinition)oos.readObject();
+			dsd.name=file.getName().substring(0,file.getName().length()-4);
+			dataSetDefinitions.add(dsd);
+		}
 	}
 	
 	private void load(File currentFile)
