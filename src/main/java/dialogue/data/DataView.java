@@ -49,7 +49,6 @@ public class DataView extends JFrame
 		super("Parley Data View " + root.getAbsolutePath());
 		currentFile = new File(root.getAbsolutePath()+"/.Data");
 		if(!root.exists())root.mkdirs();
-		else
 		{
 			List<Image> icons = new ArrayList<Image>();
 			try
