@@ -345,7 +345,9 @@ public class Editor extends JFrame implements ListSelectionListener {
 			}
 
 			sceneTabs.remove(act + "\\" + actTab.getTitleAt(t));
+			Dialogue.findDialogs(act, actTab.getTitleAt(t)).clear();
 		}
+		dialogEditors.keySet().removeIf(key -> key.startsWith(act + "\\"));
 		actTabs.remove(act);
 		tabs.removeTabAt(tabs.getSelectedIndex());
 	}
@@ -357,6 +359,8 @@ public class Editor extends JFrame implements ListSelectionListener {
 		JTabbedPane actTab = getActTab(act);
 
 		sceneTabs.remove(act + "\\" + scene);
+		dialogEditors.keySet().removeIf(key -> key.startsWith(act + "\\" + scene + "\\"));
+		Dialogue.findDialogs(act, scene).clear();
 
 		actTab.removeTabAt(actTab.getSelectedIndex());
 	}

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.util.List;
 
 import javax.swing.JTabbedPane;
 
@@ -72,5 +73,13 @@ class ActSceneTest {
 		assertTrue(Ui.answer(null, "OK").contains("delete scene <b>Scene One</b>"));
 		assertFalse(new File(Ui.root, "Act Two/Scene One").exists());
 		assertEquals(0, count(scenes, "Scene One"));
+
+		// a new scene of the same name starts empty, and Save All writes none of the deleted dialogs back
+		Ui.newScene("Scene One");
+		Ui.select("Act Two", "Scene One");
+		assertEquals(List.of(), Ui.edt(() -> Ui.rows(Ui.table(Editor.editor, "Dialog"))));
+		Ui.menu("File", "Save All");
+		Ui.sync();
+		assertFalse(new File(Ui.root, "Act Two/Scene One/Talk.ply").exists());
 	}
 }
