@@ -49,26 +49,25 @@ public class JPlayerEventArea extends JTextPane implements DocumentListener
 		{
 		int s = token.getStartIndex();
 		int e = s + token.getText().length();
-		// cases are ParleyLexer token types
 		switch (token.getType()) 
 			{ 
-        	case 6: case 7: case 9: 
+        	case ParleyLexer.TARGET: case ParleyLexer.DOT: case ParleyLexer.VARIABLE: 
 				format(text, s, e, fobject); 
         		break; 
 
-        	case 14: case 15:
+        	case ParleyLexer.INT: case ParleyLexer.FLOAT:
 				format(text, s, e, fnumber);
         		break;
         		
-        	case 16:
+        	case ParleyLexer.STRING:
 				format(text, s, e, ftext);
         		break;
         		
-        	case 17:
+        	case ParleyLexer.COMMENT:
 				format(text, s, e, finfo);
         		break;
 
-        	case 18:
+        	case ParleyLexer.NAME:
 				format(text, s, e, fverb);
 				break;
 				

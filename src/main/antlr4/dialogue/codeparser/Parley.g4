@@ -1,6 +1,6 @@
 /*
  * Player-event scripts: commands such as player.AddXp(500+6/3-1*<level>); or player.level = 5;
- * Command and JPlayerEventArea read the token types by number, so the lexer rules keep this order.
+ * The lexer rules keep this order, so each token type keeps its number.
  */
 grammar Parley;
 

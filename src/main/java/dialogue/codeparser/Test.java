@@ -15,7 +15,7 @@ public class Test
 
 	private static void printToken(ParleyLexer lexer, Token t)
 	{
-		while(t.getType()!=-1)
+		while(t.getType()!=Token.EOF)
 		{
 			System.out.println("\t"+lexer.getTokenNames()[t.getType()]+"\t\t"+t.getText());
 			t = lexer.nextToken();

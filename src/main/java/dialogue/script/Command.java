@@ -25,23 +25,23 @@ public class Command
 	{
 		boolean paramsStart = false;
 		Token token = lexer.getToken();
-		// reads tokens until end of input or the command terminator (type 10)
-		while(token.getType()!=-1 && token.getType()!= 10) 
+		// reads tokens until end of input or the command terminator
+		while(token.getType()!=Token.EOF && token.getType()!= ParleyLexer.SEMI) 
 		{
 			switch (token.getType()) 
 			{
-				case 6: // target object
+				case ParleyLexer.TARGET: // target object
 					object = token.getText();
 					break;
-				case 11: // assignment, its value is read as parameters
+				case ParleyLexer.ASSIGN: // assignment, its value is read as parameters
 					assignment = true;
-				case 12: // parameters begin
+				case ParleyLexer.LPAREN: // parameters begin
 					paramsStart = true;
 					break;
-				case 13: // parameters end
+				case ParleyLexer.RPAREN: // parameters end
 					paramsStart = false;
 					break;	
-				case 18: // method name, or a parameter inside the parameter list
+				case ParleyLexer.NAME: // method name, or a parameter inside the parameter list
 					if(paramsStart)addParam(token);
 					else method = token.getText();
 					break;

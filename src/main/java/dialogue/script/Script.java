@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.antlr.v4.runtime.ANTLRInputStream;
+import org.antlr.v4.runtime.Token;
 
 public class Script
 {
@@ -19,7 +20,7 @@ public class Script
 		{
 			ANTLRInputStream input = new ANTLRInputStream(commandsString);
 			ParleyLexer lexer = new ParleyLexer(input);
-			while(lexer.nextToken()!=null && lexer.getToken().getType()!=-1) 
+			while(lexer.nextToken()!=null && lexer.getToken().getType()!=Token.EOF) 
 			{
 				commands.add(new Command(lexer));
 			}
