@@ -212,12 +212,12 @@ public class Option extends Displayable {
 				d.dispose();
 			}
 		});
-		JPanel buttons = new JPanel(new FlowLayout(2));
+		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
 		buttons.add(cancelButton);
 		buttons.add(doneButton);
 		JPanel outerPanel = new JPanel(new BorderLayout());
-		outerPanel.add(panel, "Center");
-		outerPanel.add(buttons, "South");
+		outerPanel.add(panel, BorderLayout.CENTER);
+		outerPanel.add(buttons, BorderLayout.SOUTH);
 		outerPanel.setBorder(BorderFactory.createCompoundBorder(
 				BorderFactory.createLineBorder(Color.black),
 				BorderFactory.createRaisedBevelBorder()));
@@ -243,9 +243,9 @@ public class Option extends Displayable {
 			GridBagConstraints gbc = new GridBagConstraints();
 			gbc.gridx = 0;
 			gbc.gridy = 0;
-			gbc.anchor = 13;
+			gbc.anchor = GridBagConstraints.EAST;
 			add(new JLabel("Choice"), gbc);
-			gbc.anchor = 17;
+			gbc.anchor = GridBagConstraints.WEST;
 			gbc.gridx += 1;
 			add(field, gbc);
 			gbc.gridx += 1;
