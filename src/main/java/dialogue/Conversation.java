@@ -44,7 +44,7 @@ import javax.swing.JTextField;
 public class Conversation extends Displayable {
     private static final long serialVersionUID = 1L;
 
-    // Separator between the text and the repeat text
+    // Separator line between the texts of one node in the plain-text export
     public static final String BREAK = "!_@~~@_!";
 
     public int id = 0;

@@ -89,12 +89,12 @@ public class Objective implements Serializable
 		{
 		output.write((description == null ? "" : description).getBytes());
 		output.write("\n".getBytes());
-		output.write("!_@~~@_!".getBytes());
+		output.write(Conversation.BREAK.getBytes());
 		output.write("\n".getBytes());
 
 		output.write((doneDescription == null ? "" : doneDescription).getBytes());
 		output.write("\n".getBytes());
-		output.write("!_@~~@_!".getBytes());
+		output.write(Conversation.BREAK.getBytes());
 		output.write("\n".getBytes());
 
 		output.write((locationObject == null ? "" : locationObject).getBytes());

@@ -74,7 +74,7 @@ public class Option extends Displayable {
 	public void write(OutputStream output) throws IOException{
 		output.write(text.getBytes());
 		output.write("\n".getBytes());
-		output.write("!_@~~@_!".getBytes());
+		output.write(Conversation.BREAK.getBytes());
 		output.write("\n".getBytes());
 		output.write((destinationId+"").getBytes());
 		output.write("\n".getBytes());

@@ -95,15 +95,15 @@ public class Quest implements Serializable {
 		output.write("\n".getBytes());
 		output.write(description.getBytes());
 		output.write("\n".getBytes());
-		output.write("!_@~~@_!".getBytes());
+		output.write(Conversation.BREAK.getBytes());
 		output.write("\n".getBytes());
 		output.write(handinDescription.getBytes());
 		output.write("\n".getBytes());
-		output.write("!_@~~@_!".getBytes());
+		output.write(Conversation.BREAK.getBytes());
 		output.write("\n".getBytes());
 		output.write(afterDescription.getBytes());
 		output.write("\n".getBytes());
-		output.write("!_@~~@_!".getBytes());
+		output.write(Conversation.BREAK.getBytes());
 		output.write("\n".getBytes());
 		output.write((xp+"").getBytes());
 		output.write("\n".getBytes());
