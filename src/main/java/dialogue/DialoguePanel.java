@@ -161,8 +161,8 @@ public class DialoguePanel extends JPanel implements MouseListener, MouseMotionL
 			List<QuestDisplayable> quests = dialogues.get(0).quests;
 			for (int t = dialogues.size() - 1; t >= 0; t--) {
 				Dialogue dialogue = dialogues.get(t); 
-				dialogue.drawConnections((Graphics2D)g, quests);
-				dialogue.drawConversationConnections((Graphics2D)g, dialogues);
+				dialogue.drawConnections(g2, quests);
+				dialogue.drawConversationConnections(g2, dialogues);
 			}
 			// The rubber band snaps to the centre of a hovered node; otherwise it follows the
 			// pointer.
@@ -189,10 +189,10 @@ public class DialoguePanel extends JPanel implements MouseListener, MouseMotionL
 				Dialogue dialogue = dialogues.get(t); 
 				// Only dialogue 0 is given its quests to draw; every other dialogue gets null.
 				if (t == 0) {
-					dialogue.draw((Graphics2D)g, dialogue.quests, currentDialogNumber);
+					dialogue.draw(g2, dialogue.quests, currentDialogNumber);
 				}
 				else {
-					dialogue.draw((Graphics2D)g, null, currentDialogNumber);
+					dialogue.draw(g2, null, currentDialogNumber);
 				}
 			}
 		}

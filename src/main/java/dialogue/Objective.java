@@ -100,13 +100,13 @@ public class Objective implements Serializable
 		output.write((locationObject == null ? "" : locationObject).getBytes());
 		output.write("\n".getBytes());
 
-		output.write(new StringBuilder().append(count).toString().getBytes());
+		output.write((count + "").getBytes());
 		output.write("\n".getBytes());
 		
-		output.write(new StringBuilder().append(optionalXpPerCount).toString().getBytes());
+		output.write((optionalXpPerCount + "").getBytes());
 		output.write("\n".getBytes());
 
-		output.write(new StringBuilder().append(optionalEpPerCount).toString().getBytes());
+		output.write((optionalEpPerCount + "").getBytes());
 		output.write("\n".getBytes());
 
 		output.write((optional ? "true" : "false").getBytes());
@@ -205,7 +205,7 @@ public class Objective implements Serializable
 				g.fillOval(numx, numy, 16, 16);
 				g.setColor(Color.white);
 				}
-			String nums = new StringBuilder().append(order + 1).toString();
+			String nums = "" + (order + 1);
 			final int nw = metrics.stringWidth(nums) / 2;
 			g.drawString(nums, numx + 8 - nw, numy + 12);
 

@@ -104,7 +104,7 @@ public class Command
 			output.write(method.getBytes());
 			output.write("\n".getBytes());
 			output.write((assignment?"true\n":"false\n").getBytes());
-			output.write(((Integer)params.size()).toString().getBytes());
+			output.write(Integer.toString(params.size()).getBytes());
 			output.write("\n".getBytes());
 			for(String p:params)
 			{

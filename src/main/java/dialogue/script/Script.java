@@ -33,7 +33,7 @@ public class Script
 		
 		for (Command c:commands)if(c.ok)count++;
 		
-		output.write(((Integer)count).toString().getBytes());
+		output.write(Integer.toString(count).getBytes());
 		output.write("\n".getBytes());
 		
 		for (Command c:commands)c.write(output);
