@@ -579,8 +579,8 @@ public class DialoguePanel extends JPanel implements MouseListener, MouseMotionL
 			if (currentDisplayable == null) return;
 			if (currentDisplayable instanceof Conversation && ((Conversation)currentDisplayable).id == 0) {
 				if (Editor.editor.isChanged()) {
-					int println = JOptionPane.showConfirmDialog((Component) e.getSource(), "You must save the project first.", "Save First", JOptionPane.OK_CANCEL_OPTION);
-					if (println != JOptionPane.OK_OPTION)
+					int response = JOptionPane.showConfirmDialog((Component) e.getSource(), "You must save the project first.", "Save First", JOptionPane.OK_CANCEL_OPTION);
+					if (response != JOptionPane.OK_OPTION)
 						return;
 					Editor.editor.saveAll();
 				}
@@ -614,8 +614,8 @@ public class DialoguePanel extends JPanel implements MouseListener, MouseMotionL
 			}
 			else if (currentDisplayable instanceof QuestDisplayable) {
 				if (Editor.editor.isChanged()) {
-					int println = JOptionPane.showConfirmDialog((Component) e.getSource(), "You must save the project first.", "Save First", JOptionPane.OK_CANCEL_OPTION);
-					if (println != JOptionPane.OK_OPTION)
+					int response = JOptionPane.showConfirmDialog((Component) e.getSource(), "You must save the project first.", "Save First", JOptionPane.OK_CANCEL_OPTION);
+					if (response != JOptionPane.OK_OPTION)
 						return;
 					Editor.editor.saveAll();
 				}

@@ -1415,7 +1415,7 @@ public class Editor extends JFrame implements ListSelectionListener {
 
 			int[] rows = dialogTables.get(act + "\\" + scene).getSelectedRows();
 
-			List<Dialogue> qs = dialogMap.get(act + "\\" + scene).getDialogues();
+			List<Dialogue> dialogues = dialogMap.get(act + "\\" + scene).getDialogues();
 
 			if (rows != null && rows.length > 0) {
 				sceneTab.setSelectedIndex(rows[0]);
@@ -1425,7 +1425,7 @@ public class Editor extends JFrame implements ListSelectionListener {
 				List<Dialogue> dl = new ArrayList<Dialogue>();
 
 				for (int t : rows) {
-					dl.add(qs.get(t));
+					dl.add(dialogues.get(t));
 				}
 
 				de.setDialogues(dl);

@@ -125,8 +125,8 @@ public class Objective implements Serializable
 		output.write("\n".getBytes());
 		}
 
-	public static final Color optionBackground = new Color(15, 11, 62);
-	public static final Color optionOptionalBackground = new Color(25, 23, 53);
+	public static final Color objectiveBackground = new Color(15, 11, 62);
+	public static final Color optionalObjectiveBackground = new Color(25, 23, 53);
 
 	public Map<String, ObjectiveDisplayable> dialogQuestObjectiveDisplayables = new HashMap<String, ObjectiveDisplayable>();
 
@@ -185,7 +185,7 @@ public class Objective implements Serializable
 			width = 200;
 			height = calculatedHeight;
 			
-			g.setColor(optional ? optionOptionalBackground : optionBackground);
+			g.setColor(optional ? optionalObjectiveBackground : objectiveBackground);
 			g.fillRoundRect(editorx, editory, 200, calculatedHeight, 5, 5);
 			final FontMetrics metrics = g.getFontMetrics(g.getFont());
 			int numx = editorx - 8 + 200;

@@ -92,7 +92,7 @@ public class Option extends Displayable {
 			destinationDialogName = null;
 		_available = Boolean.parseBoolean(reader.readLine());
 	}
-	public static final Color conversationBackground = new Color(0x88, 0x2f, 0xba);
+	public static final Color optionBackground = new Color(0x88, 0x2f, 0xba);
 
 	public void drawConnections(Graphics2D g, Conversation conversation,
 			List<Conversation> conversations, boolean connectingToAlternativeDialog) {
@@ -105,11 +105,11 @@ public class Option extends Displayable {
 
 		if (connectingToAlternativeDialog) {
 			Conversation c = conversations.get(destinationId);
-			drawOutline(g, conversationBackground, c);
+			drawOutline(g, optionBackground, c);
 		} else if (destinationDialogName == null && destinationId != -1) {
 			if (destinationId < conversations.size()) {
 				Conversation c = conversations.get(destinationId);
-				drawLine(g, conversationBackground, c);
+				drawLine(g, optionBackground, c);
 			}
 		}
 	}
@@ -134,7 +134,7 @@ public class Option extends Displayable {
 		width = 200;
 		height = calculatedHeight;
 
-		g.setColor(conversationBackground);
+		g.setColor(optionBackground);
 
 		g.fillRoundRect(editorx, editory, 200, calculatedHeight, 5, 5);
 		int numx = editorx - 8 + 200;
@@ -158,7 +158,7 @@ public class Option extends Displayable {
 				g.fillOval(numx, numy, 16, 16);
 				g.setColor(Color.black);
 			} else {
-				g.setColor(conversationBackground);
+				g.setColor(optionBackground);
 				g.fillOval(numx, numy, 16, 16);
 				g.setColor(Color.black);
 			}

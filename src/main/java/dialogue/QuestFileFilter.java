@@ -8,10 +8,10 @@ import java.io.File;
 import java.io.FileFilter;
 
 class QuestFileFilter implements FileFilter {
-    final Editor.QuestTableModel outer;
+    final Editor.QuestTableModel model;
 
     QuestFileFilter(Editor.QuestTableModel model) {
-        outer = model;
+        this.model = model;
     }
 
     public boolean accept(File file) {

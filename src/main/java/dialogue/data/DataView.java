@@ -110,10 +110,10 @@ public class DataView extends JFrame
 	}
 	private void loadDataSetDefinition(File file) throws IOException, ClassNotFoundException
 	{
-		try (ObjectInputStream oos = new ObjectInputStream(new FileInputStream(file)))
+		try (ObjectInputStream ois = new ObjectInputStream(new FileInputStream(file)))
 		{
-			oos.setObjectInputFilter(ObjectInputFilter.Config.createFilter("dialogue.**;java.lang.*;java.util.*;!*"));
-			DataSetDefinition dsd  = (DataSetDefinition)oos.readObject();
+			ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter("dialogue.**;java.lang.*;java.util.*;!*"));
+			DataSetDefinition dsd  = (DataSetDefinition)ois.readObject();
 			dsd.name=file.getName().substring(0,file.getName().length()-4);
 			dataSetDefinitions.add(dsd);
 		}
@@ -158,7 +158,7 @@ public class DataView extends JFrame
 		
 		private static final long serialVersionUID = 1L;
 		
-		public List<DataSetDefinition> getDialogues(){return dataSetDefinitions;}
+		public List<DataSetDefinition> getDataSetDefinitions(){return dataSetDefinitions;}
 		
 		public String getColumnName(int col){return "DataSet";}
 		public int getColumnCount(){return 1;}
