@@ -43,8 +43,9 @@ public class ParleyBaseListener implements ParleyListener
 	public void enterFunction(ParleyParser.FunctionContext ctx) {}
 
 	@Override
-	public void exitFunction(ParleyParser.FunctionContext ctx) {}@Override
+	public void exitFunction(ParleyParser.FunctionContext ctx) {}
 
+	@Override
 	public void enterEveryRule(ParserRuleContext ctx) {}
 
 	@Override
