@@ -104,8 +104,11 @@ public class Dialogue implements Serializable {
 	}
 	public void delete(Option o) {
 		for (Conversation c : conversations) {
-			if (c.options.remove(o))
+			if (c.options.remove(o)) {
+				for (int t = 0; t < c.options.size(); t++)
+					c.options.get(t).setOrder(t);
 				return;
+			}
 		}
 	}
 	public void testQuestEvent(String event, Displayable d, Graphics2D g, List<Quest.QuestDisplayable> dquests) {

@@ -637,6 +637,8 @@ public class DialoguePanel extends JPanel implements MouseListener, MouseMotionL
 				// that held the objective ends the search.
 				for (QuestDisplayable qd : dialogues.get(0).quests) {
 					if (qd.getQuest().objectives.remove(o)) {
+						for (int t = 0; t < qd.getQuest().objectives.size(); t++)
+							qd.getQuest().objectives.get(t).setOrder(t);
 						repaint();
 						return;
 					}

@@ -67,6 +67,35 @@ class DeleteTest {
 	}
 
 	@Test
+	void deletingAnOptionOrObjectiveRenumbersTheOthers() throws Exception {
+		Dialogue d = Ui.canvasWith("Order Act", "Order Scene", "Order");
+		Conversation first = d.conversations.get(0);
+		Ui.drag(Ui.RIGHT, 0, 100, 60, 100, 200);
+		Ui.drag(Ui.RIGHT, 0, 100, 60, 100, 300);
+		Ui.drag(Ui.RIGHT, 0, 100, 60, 100, 400);
+		Option a = first.options.get(0), c = first.options.get(2);
+		Ui.click(100, 300);
+		Ui.deleteKey();
+		Ui.drag(Ui.RIGHT, 0, 100, 200, 100, 400);
+		assertEquals(List.of(c, a), first.options);
+		assertEquals(List.of(0, 1), List.of(c.getOrder(), a.getOrder()));
+
+		Ui.newQuest("Errand");
+		Ui.edt(() -> Ui.table(Editor.editor, "Quest").setRowSelectionInterval(0, 0));
+		Quest errand = d.quests.get(0).getQuest();
+		Ui.drag(Ui.RIGHT, 0, 10, 10, 700, 150);
+		Ui.drag(Ui.RIGHT, 0, 10, 10, 700, 250);
+		Objective kept = errand.objectives.get(1);
+		Ui.click(700, 150);
+		Ui.deleteKey();
+		Ui.drag(Ui.RIGHT, 0, 10, 10, 700, 150);
+		Objective added = errand.objectives.get(1);
+		Ui.drag(Ui.RIGHT, 0, 700, 150, 700, 250);
+		assertEquals(List.of(added, kept), errand.objectives);
+		assertEquals(List.of(0, 1), List.of(added.getOrder(), kept.getOrder()));
+	}
+
+	@Test
 	void deletingAConversationMovesDownTheLinksPastIt() throws Exception {
 		Dialogue alpha = threeConversations("Renumber Act", "Renumber Scene", "Alpha");
 		Conversation first = alpha.conversations.get(0), third = alpha.conversations.get(2);
